@@ -1,0 +1,37 @@
+package com.galberia.yeyochily;
+
+final class Audioplayer_1582430445_83838702d7$17 implements TrackInfoCallback {
+    final Audioplayer_1582430445_83838702d7 outer;
+    final AudioItem item;
+
+    Audioplayer_1582430445_83838702d7$17(Audioplayer_1582430445_83838702d7 a, AudioItem item) {
+        this.outer = a;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown. Fields missing from the track info become
+        // empty strings so the dialog never shows stale values.
+        this.outer.removeDialog(3);
+        Audioplayer_1582430445_83838702d7.access$4900(this.outer);
+        this.outer.infoTitle = this.item.title;
+        if (info != null) {
+            this.outer.infoArtist = info.artist;
+            this.outer.infoAlbum = info.album;
+            this.outer.infoGenre = info.genre;
+        } else {
+            // With no track info, the dialog still opens, showing the title and path taken from
+            // the item.
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+        }
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audioplayer_1582430445_83838702d7.access$4700(this.outer);
+        this.outer.infoDialogShowing = true;
+        Audioplayer_1582430445_83838702d7.access$5100(this.outer);
+        this.outer.showDialog(2);
+    }
+}

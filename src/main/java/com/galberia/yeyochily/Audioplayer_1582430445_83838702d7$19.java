@@ -1,0 +1,19 @@
+package com.galberia.yeyochily;
+
+import android.widget.Toast;
+
+final class Audioplayer_1582430445_83838702d7$19 implements Runnable {
+    final Audioplayer_1582430445_83838702d7 outer;
+
+    Audioplayer_1582430445_83838702d7$19(Audioplayer_1582430445_83838702d7 a) {
+        this.outer = a;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not
+        // stay on screen under the message.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
