@@ -164,6 +164,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cached files go to the app's own files; the network check needs the app's context.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; the "audio_cache" id must match the
@@ -487,12 +490,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already being downloaded
             return true;
         }
-        Notification notification =
-                getNotificationBuilder().setContentText("").build();
-        // The foreground notification is started, and activeDownloads incremented, before the
-        // null/empty and already-cached checks, so those early returns leave the count raised with
-        // no matching decrement from a downloader broadcast.
-        startForegroundNotification(notification);
         if (cache == null || from == null || from.length() == 0) {
             return false;
         } else if (!overwrite && cache.isCached(from)) {
@@ -508,6 +505,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (ConnectivityChecker.isAvailable()) {
+            // Only a download that starts is counted and shown; each one is matched by a
+            // decrement when its downloader broadcast arrives.
+            Notification notification =
+                    getNotificationBuilder().setContentText("").build();
+            startForegroundNotification(notification);
             // Mark as queued
             cache.setItemState(from,
                     CacheItem.State.QUEUED);
@@ -875,9 +877,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.galberia.yeyochily.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty downloader error message is sent in the FILE extra, not
-                            // ERROR_MESSAGE, so receivers reading FILE get the message text.
-                            errorIntent.putExtra("com.galberia.yeyochily.extra.FILE", errorMessage);
+                            // FILE names the failed download, as in every other ERROR broadcast.
+                            errorIntent.putExtra("com.galberia.yeyochily.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.galberia.yeyochily.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -1,21 +1,21 @@
 package com.galberia.yeyochily;
 
 final class Audioplayer_1582430445_83838702d7$16 implements PlaylistCallbacks.DownloadListener {
-    final Audioplayer_1582430445_83838702d7 outer;
+    final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_1582430445_83838702d7$16(Audioplayer_1582430445_83838702d7 a, AudioItem item) {
+    Audioplayer_1582430445_83838702d7$16(Audioplayer_Activity a, AudioItem item) {
         this.outer = a;
         this.item = item;
     }
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audioplayer_1582430445_83838702d7.access$3200(this.outer, this.item, result);
+        Audioplayer_Activity.handleSongResult(this.outer, this.item, result);
     }
 
     @Override
-    public final void onStatus(String msg, int cause) {
+    public final void onError(String msg, int cause) {
         // Only causes -3 and -1 update the error message. Any other status leaves it as it was.
         if (cause == -3 || cause == -1) {
             this.outer.errorMessage = msg;

@@ -1,10 +1,10 @@
 package com.galberia.yeyochily;
 
 final class Audioplayer_1582430445_83838702d7$17 implements TrackInfoCallback {
-    final Audioplayer_1582430445_83838702d7 outer;
+    final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_1582430445_83838702d7$17(Audioplayer_1582430445_83838702d7 a, AudioItem item) {
+    Audioplayer_1582430445_83838702d7$17(Audioplayer_Activity a, AudioItem item) {
         this.outer = a;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audioplayer_1582430445_83838702d7$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Fields missing from the track info become
         // empty strings so the dialog never shows stale values.
         this.outer.removeDialog(3);
-        Audioplayer_1582430445_83838702d7.access$4900(this.outer);
+        Audioplayer_Activity.clearTrackInfo(this.outer);
         this.outer.infoTitle = this.item.title;
         if (info != null) {
             this.outer.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1582430445_83838702d7$17 implements TrackInfoCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audioplayer_1582430445_83838702d7.access$4700(this.outer);
-        this.outer.infoDialogShowing = true;
-        Audioplayer_1582430445_83838702d7.access$5100(this.outer);
+        Audioplayer_Activity.resetDisplay(this.outer);
+        this.outer.trackInfoReady = true;
+        Audioplayer_Activity.updateViews(this.outer);
         this.outer.showDialog(2);
     }
 }

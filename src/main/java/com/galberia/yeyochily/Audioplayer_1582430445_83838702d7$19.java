@@ -3,9 +3,9 @@ package com.galberia.yeyochily;
 import android.widget.Toast;
 
 final class Audioplayer_1582430445_83838702d7$19 implements Runnable {
-    final Audioplayer_1582430445_83838702d7 outer;
+    final Audioplayer_Activity outer;
 
-    Audioplayer_1582430445_83838702d7$19(Audioplayer_1582430445_83838702d7 a) {
+    Audioplayer_1582430445_83838702d7$19(Audioplayer_Activity a) {
         this.outer = a;
     }
 

@@ -100,15 +100,15 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 				// The clock is read before opening the file, so the time spent opening it does not
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.lastModified;
 					// A positive maximum age rejects files that are too old or dated in the future
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out in onHandleIntent.
 					AudioService.onPlaylistLoaded(result);
@@ -164,7 +164,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -256,7 +256,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save is never interrupted on destroy, so a partly written file is not left behind by
 		// cancellation. Only opening or reading is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isLoading()) {
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -343,17 +343,17 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] filenames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.artist = playlist.artist;
-						expander.imageUrl = playlist.imageUrl;
-						expander.album = playlist.album;
-						expander.genre = playlist.genre;
-						newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expander.description = playlist.description;
+						expander.version = playlist.version;
+						expander.category = playlist.category;
+						expander.modified = playlist.modified;
+						newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					} else {
 						newPlaylist = null;
 					}

@@ -176,23 +176,23 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				// Taken before open() so the time spent opening does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
 				
 				// see if playlist is fresh; if not, don't bother to get the actual 
 				// data
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.lastModified;
 				
 				// A negative age means the stored timestamp is in the future, which fails the test
 				// unless the check is turned off. Example: with maxAgeMsecs 86400000, a file saved
 				// 90000000 ms ago is STALE.
 				if (maxAgeMsecs <= 0 || (age >= 0 && age <= maxAgeMsecs)) // passed age test?
 				{
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -277,7 +277,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -309,11 +309,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		 */
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -441,10 +441,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 							
 							// copy the playlist's details to the Expander
 							playlistExpander.description = playlist.description;
-							playlistExpander.image = playlist.image;
-							playlistExpander.creator = playlist.creator;
-							playlistExpander.created = playlist.created;
-							expanded = playlistExpander.setTracks(files, names, descriptions, types).expand();
+							playlistExpander.version = playlist.version;
+							playlistExpander.category = playlist.category;
+							playlistExpander.modified = playlist.modified;
+							expanded = playlistExpander.expand(files, names, descriptions, types).build();
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the playlist as it was before expanding, while loadedPlaylist and the
 					// broadcast use the expanded one.
-					AudioService.playlistExpanded(playlist);	
+					AudioService.onPlaylistExpanded(playlist);	
 					
 					if (expanded != null)
 					{
@@ -522,7 +522,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();
