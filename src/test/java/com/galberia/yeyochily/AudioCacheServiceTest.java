@@ -1,6 +1,8 @@
 package com.galberia.yeyochily;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,12 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.State.ERROR, service.getCacheItem(url).state);
             assertFalse(service.isCached(url));
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Offline, a download is refused
+        shadowOf((ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertFalse(service.download(harness.url("song.mp3")));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
