@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String   queuedFilename = "";
     private int                activeDownloads;
     private Set<String> pendingUrls = null; // Urls still downloading
-    private long             lastSaveTime;
+    private long             lastSaveTime, savingTime;
     private long             lastChangeTime;
     private String           savingFilename, loadingFilename;
     private NotificationManager notificationManager;
@@ -298,6 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(filename, map);
                 intent.putExtra("com.galberia.yeyochily.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -426,11 +427,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void switchCache(String filename, boolean mergePending) {
         AudioCacheMap newCache = getCache(filename);
-        // With no registered map, an empty placeholder map becomes active at once and is
+        // With no registered map, a placeholder map becomes active at once and is
         // registered before the load starts, so lookups by filename find it.
         if (newCache == null) {
-            // Start with an empty map while the file loads.
+            // Start with a new map while the file loads, holding the current entries if merging.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CAPACITY, cacheCallback);
+            if (mergePending && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = cacheListener;
             putCache(filename, cache);
             loadCache(filename);
@@ -916,9 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for any file other than the one being saved are ignored, so a late
                 // result cannot clear a newer save's state.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is set when the save completes, so changes made during the save
-                    // compare as newer only if their time exceeds this one.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save started, so changes made during the save
+                    // compare as newer and are saved next time.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A queued load starts only after the running save finishes, in any outcome.

@@ -220,6 +220,7 @@ public class Audioplayer_1582430439_d1eca0a43c_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     final Resources res = this.getResources();
                     if(res != null) {
@@ -246,9 +247,9 @@ public class Audioplayer_1582430439_d1eca0a43c_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // The callback is given the playlist from before expansion. The expanded copy
-                    // is only set through broadcastPlaylist.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // The callback is given the expanded playlist, which broadcastPlaylist also
+                    // stores as the loaded one.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Broadcasting also stores newPlaylist as the loaded playlist, so a save that
                     // follows writes the expanded version.
@@ -296,6 +297,8 @@ public class Audioplayer_1582430439_d1eca0a43c_PlaylistManager extends IntentSer
                         // service.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException has to be caught before IOException, its supertype, so a

@@ -89,7 +89,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale, and the
 	 * status set here tells those cases apart. It also returns null with status still LOADING when
-	 * the loader ends up cancelled or failed without throwing.
+	 * the loader ends up cancelled without throwing; a failure without throwing is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -112,6 +112,8 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out in onHandleIntent.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException e) {
@@ -340,6 +342,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				newPlaylist = null;
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -370,9 +373,8 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion. The loaded playlist is
-				// replaced only afterwards.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist before it replaces the loaded one.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

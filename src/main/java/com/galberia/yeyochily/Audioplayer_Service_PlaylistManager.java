@@ -162,7 +162,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 	
 	/**
 	 * Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING and returns the playlist only when
-	 * FRESH; a cancelled or failed open returns null without changing status.
+	 * FRESH; a cancelled open returns null without changing status, a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMsecs)
 	{
@@ -177,6 +177,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
@@ -422,6 +425,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					
+					return;
 				}
 				else
 				{
@@ -462,9 +467,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expanding, while loadedPlaylist and the
-					// broadcast use the expanded one.
-					AudioService.onPlaylistExpanded(playlist);	
+					// Passes the expanded playlist, as loadedPlaylist and the broadcast use it.
+					AudioService.onPlaylistExpanded(expanded);	
 					
 					if (expanded != null)
 					{

@@ -27,9 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-			// Reuses the column count held at the time of the callback as the base for recomputing
-			// the span count.
-			gridLayoutManager.setSpanCount(computeSpanCount(columns));
+			// Recomputes from the requested column count; super keeps the result from becoming it.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
 
 	}
@@ -85,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(columns));
+		super.setSpanCount(computeSpanCount(columns));
 	}
 
 	@Override
@@ -97,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Stores each span count applied here as the starting column count for later
+		// Stores each span count asked for here as the starting column count for later
 		// recomputation.
 		columns = spanCount;
 	}

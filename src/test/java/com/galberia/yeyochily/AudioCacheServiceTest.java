@@ -141,6 +141,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesFromBeforeTheFirstCacheFileAreKept() throws IOException {
+        service.onDestroy();
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        String url = harness.url("song.mp3");
+        fresh.download(url);
+        harness.awaitBroadcast(BROADCAST + "DOWNLOADED");
+        fresh.setCurrentFile("other.json");
+        // other.json is not there yet
+        harness.awaitBroadcast(BROADCAST + "ERROR");
+        assertTrue(fresh.isCached(url));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws IOException {
         String url = harness.url("song.mp3");
         service.download(url);

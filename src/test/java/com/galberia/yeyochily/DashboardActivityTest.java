@@ -101,5 +101,8 @@ public class DashboardActivityTest {
         recyclerView.layout(0, 0, 1200, 600);
         recyclerView.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(6, manager.getSpanCount());
+        // Attached again, it still starts from the 2 columns asked for
+        manager.onAttachedToWindow(recyclerView);
+        assertEquals(6, manager.getSpanCount());
     }
 }

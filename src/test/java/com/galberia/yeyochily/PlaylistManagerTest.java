@@ -25,6 +25,7 @@ public class PlaylistManagerTest {
     @After
     public void forgetPlaylist() {
         Audioplayer_1582430439_d1eca0a43c_PlaylistManager.setLoadedPlaylist(null);
+        Audioplayer_Service_PlaylistManager.setLoadedPlaylist(null);
     }
 
     private Intent request(String action, String filename) {
@@ -99,6 +100,21 @@ public class PlaylistManagerTest {
         harness.startService(Audioplayer_1582430439_d1eca0a43c_PlaylistManager.createLoadIntent(harness.app, "songs.json"));
         assertEquals("CANCELLED_LOADING", status(harness.awaitBroadcast(BROADCAST + "ERROR")));
         assertNull(Audioplayer_1582430439_d1eca0a43c_PlaylistManager.getLoadedPlaylist());
+    }
+
+    @Test
+    public void expandAfterACancelReportsOnlyTheCancel() {
+        String prefix = "com.galberia.yeyochily.Audioplayer_1582430445_83838702d7.PlaylistManager.";
+        harness.listen(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED");
+        Audioplayer_Service_PlaylistManager.setLoadedPlaylist(new Playlist("songs", "Songs"));
+        for (String action : new String[] { "CANCEL", "EXPAND", "SAVE" }) {
+            harness.startService(new Intent(prefix + "action." + action, null, harness.app,
+                    Audioplayer_Service_PlaylistManager.class)
+                    .putExtra("com.galberia.yeyochily.PlaylistManager.extra.FILENAME", "songs.json"));
+        }
+        assertEquals("CANCELLED_EXPANDING", status(harness.awaitBroadcast(prefix + "broadcast.ERROR")));
+        harness.awaitBroadcast(prefix + "broadcast.PLAYLIST_SAVED");
+        assertEquals("[]", harness.broadcasts.toString());
     }
 
     @Test
