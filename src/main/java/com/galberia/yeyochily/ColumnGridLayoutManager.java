@@ -26,7 +26,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			// Recomputes from the requested column count; super keeps the result from becoming it.
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
