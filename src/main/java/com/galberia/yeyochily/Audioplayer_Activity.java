@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
         if (songRequest != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(songRequest);
         }
-        songRequest = new SongRequest(item.path, new Audioplayer_Activity$16(this, item));
+        songRequest = new SongRequest(item.path, new SongResultListener(this, item));
         IntentFilter filter = new IntentFilter("com.galberia.yeyochily.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.galberia.yeyochily.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction("com.galberia.yeyochily.AudioCache.broadcast.ERROR");
@@ -213,7 +214,7 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
         final String path = cacheService != null && cacheService.isCached(item.path)
                 ? cacheService.getCachePath(item.path) : "";
         if (path.length() == 0 || !new File(path).exists()) {
-            new Audioplayer_Activity$18(this, item).run();
+            new ItemInfoDialogOpener(this, item).run();
             return;
         }
         showDialog(3);
@@ -225,9 +226,9 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
                 info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
-                runOnUiThread(() -> new Audioplayer_Activity$17(this, item).onTrackInfo(info));
+                runOnUiThread(() -> new TrackInfoDialogOpener(this, item).onTrackInfo(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_Activity$19(this));
+                runOnUiThread(new TrackInfoFailureToast(this));
             } finally {
                 try {
                     retriever.release();
@@ -290,5 +291,129 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     *         Listener to receive the result of a song data request.
+     */
+    static final class SongResultListener implements PlaylistCallbacks.DownloadListener {
+
+        final Audioplayer_Activity outer;
+        final AudioItem item;
+
+        @Override
+        public void onError(String message, int reason) {
+            // Only reasons -3 and -1 keep the message; any other reason is ignored.
+            switch (reason) {
+            case -3:
+            case -1:
+                outer.errorMessage = message;
+                break;
+            }
+        }
+
+        @Override
+        public void onResult(PlaylistResult result) {
+            // Every result, successful or not, goes to the activity's handler along with the item it
+            // was requested for.
+            Audioplayer_Activity.handleSongResult(outer, item, result);
+        }
+
+        SongResultListener(Audioplayer_Activity audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoDialogOpener implements TrackInfoCallback {
+
+        final Audioplayer_Activity outer;
+        final AudioItem item;
+
+        /**
+         * Closes dialog 3 and shows dialog 2 with the item's own title and description plus any tag
+         * data found.
+         */
+        @Override
+        public void onTrackInfo(final TrackInfo info) {
+            outer.removeDialog(3);
+            Audioplayer_Activity.clearTrackInfo(outer);
+            outer.infoTitle = item.title;
+
+            if (info != null) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoGenre = info.genre;
+            }
+            else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audioplayer_Activity.resetDisplay(outer);
+            // Set before updateViews so the views show the new track info.
+            outer.trackInfoReady = true;
+            Audioplayer_Activity.updateViews(outer);
+            outer.showDialog(2);
+        }
+
+        TrackInfoDialogOpener(Audioplayer_Activity audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+
+            item = audioitem;
+        }
+    }
+
+    static final class ItemInfoDialogOpener implements Runnable {
+
+        final Audioplayer_Activity outer;
+        final AudioItem item;
+
+        /**
+         * Shows the info dialog with only the item's title and description when no track info is
+         * available.
+         */
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            Audioplayer_Activity.clearTrackInfo(outer);
+            // Views refresh here before the fields are filled and trackInfoReady is set, unlike in the
+            // TrackInfoCallback path.
+            Audioplayer_Activity.updateViews(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audioplayer_Activity.resetDisplay(outer);
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+
+        ItemInfoDialogOpener(Audioplayer_Activity audioplayer, AudioItem audioitem) {
+            outer = audioplayer;
+
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+
+        final Audioplayer_Activity outer;
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        TrackInfoFailureToast(Audioplayer_Activity audioplayer) {
+            outer = audioplayer;
+        }
     }
 }

@@ -2,10 +2,10 @@ package com.galberia.yeyochily;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582430445_83838702d7$19 implements Runnable {
+final class Audioplayer_1582430445_83838702d7_TrackInfoFailureToast implements Runnable {
     final Audioplayer_Activity outer;
 
-    Audioplayer_1582430445_83838702d7$19(Audioplayer_Activity a) {
+    Audioplayer_1582430445_83838702d7_TrackInfoFailureToast(Audioplayer_Activity a) {
         this.outer = a;
     }
 

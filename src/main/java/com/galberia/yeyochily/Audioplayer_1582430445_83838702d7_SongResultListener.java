@@ -1,10 +1,10 @@
 package com.galberia.yeyochily;
 
-final class Audioplayer_1582430445_83838702d7$16 implements PlaylistCallbacks.DownloadListener {
+final class Audioplayer_1582430445_83838702d7_SongResultListener implements PlaylistCallbacks.DownloadListener {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_1582430445_83838702d7$16(Audioplayer_Activity a, AudioItem item) {
+    Audioplayer_1582430445_83838702d7_SongResultListener(Audioplayer_Activity a, AudioItem item) {
         this.outer = a;
         this.item = item;
     }

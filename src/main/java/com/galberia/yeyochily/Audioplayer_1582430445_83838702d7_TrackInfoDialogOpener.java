@@ -1,10 +1,10 @@
 package com.galberia.yeyochily;
 
-final class Audioplayer_1582430445_83838702d7$17 implements TrackInfoCallback {
+final class Audioplayer_1582430445_83838702d7_TrackInfoDialogOpener implements TrackInfoCallback {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_1582430445_83838702d7$17(Audioplayer_Activity a, AudioItem item) {
+    Audioplayer_1582430445_83838702d7_TrackInfoDialogOpener(Audioplayer_Activity a, AudioItem item) {
         this.outer = a;
         this.item = item;
     }

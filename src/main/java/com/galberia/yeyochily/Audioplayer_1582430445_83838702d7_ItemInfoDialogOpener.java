@@ -1,10 +1,10 @@
 package com.galberia.yeyochily;
 
-final class Audioplayer_1582430445_83838702d7$18 implements Runnable {
+final class Audioplayer_1582430445_83838702d7_ItemInfoDialogOpener implements Runnable {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
-    Audioplayer_1582430445_83838702d7$18(Audioplayer_Activity a, AudioItem item) {
+    Audioplayer_1582430445_83838702d7_ItemInfoDialogOpener(Audioplayer_Activity a, AudioItem item) {
         this.outer = a;
         this.item = item;
     }
