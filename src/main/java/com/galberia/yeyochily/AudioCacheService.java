@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             requestDownload(intent.getStringExtra("com.galberia.yeyochily.extra.FROM_URI"),
                     intent.getBooleanExtra("com.galberia.yeyochily.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.galberia.yeyochily.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.galberia.yeyochily.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.galberia.yeyochily.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.galberia.yeyochily.AudioCache.action.DELETE")) {
             String from = intent.getStringExtra("com.galberia.yeyochily.extra.FROM_URI");
             deleteCacheFile(from);
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // If we need to auto-play it, then do so now.
                         boolean autoplay = intent.getBooleanExtra("com.galberia.yeyochily.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent)
+                            PendingIntent pendingIntent =
                                     intent.getParcelableExtra("com.galberia.yeyochily.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // If we need to auto-play it, then do so now.
                     boolean autoplay = intent.getBooleanExtra("com.galberia.yeyochily.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent)
+                        PendingIntent pendingIntent =
                                 intent.getParcelableExtra("com.galberia.yeyochily.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {

@@ -66,9 +66,9 @@ public class Audioplayer_1582430439_d1eca0a43c_PlaylistManager extends IntentSer
         SharedPreferences prefs = c.getSharedPreferences(
                 "com.galberia.yeyochily.Audioplayer_1582430439_d1eca0a43c.PlaylistManager", Context.MODE_PRIVATE);
 
-        if(prefs != null && prefs.contains("STATUS")) {
+        if(prefs != null && prefs.contains(STATUS_KEY)) {
             s = PlaylistStatus.valueOf(
-                    prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                    prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return s;
     }

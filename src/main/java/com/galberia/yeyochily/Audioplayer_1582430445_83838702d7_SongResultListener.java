@@ -16,8 +16,9 @@ final class Audioplayer_1582430445_83838702d7_SongResultListener implements Play
 
     @Override
     public final void onError(String msg, int cause) {
-        // Only causes -3 and -1 update the error message. Any other status leaves it as it was.
-        if (cause == -3 || cause == -1) {
+        // Only a missing connection or a failed download updates the error message. Any other
+        // status leaves it as it was.
+        if (cause == PlaylistCallbacks.ERROR_NO_CONNECTION || cause == PlaylistCallbacks.ERROR_DOWNLOAD) {
             this.outer.errorMessage = msg;
         }
     }

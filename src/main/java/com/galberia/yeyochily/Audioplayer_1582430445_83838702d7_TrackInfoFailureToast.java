@@ -12,8 +12,7 @@ final class Audioplayer_1582430445_83838702d7_TrackInfoFailureToast implements R
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not
-        // stay on screen under the message.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay on screen under the message.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

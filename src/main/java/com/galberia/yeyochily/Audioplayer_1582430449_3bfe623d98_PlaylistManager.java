@@ -78,7 +78,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 		Intent intent = new Intent(Audioplayer_1582430449_3bfe623d98_PlaylistManager.ACTION_LOAD, null,
 				context, Audioplayer_1582430449_3bfe623d98_PlaylistManager.class);
 		intent.putExtra(Audioplayer_1582430449_3bfe623d98_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audioplayer_1582430449_3bfe623d98_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(Audioplayer_1582430449_3bfe623d98_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

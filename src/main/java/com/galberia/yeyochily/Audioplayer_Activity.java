@@ -77,9 +77,9 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
         tracks = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         list.setAdapter(tracks);
         list.setOnItemClickListener((parent, view, position, id) -> requestSong(tracks.getItem(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
@@ -303,10 +303,11 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
 
         @Override
         public void onError(String message, int reason) {
-            // Only reasons -3 and -1 keep the message; any other reason is ignored.
+            // Only a missing connection or a failed download keeps the message; any other reason is
+            // ignored.
             switch (reason) {
-            case -3:
-            case -1:
+            case PlaylistCallbacks.ERROR_NO_CONNECTION:
+            case PlaylistCallbacks.ERROR_DOWNLOAD:
                 outer.errorMessage = message;
                 break;
             }
@@ -408,8 +409,7 @@ public class Audioplayer_Activity extends AppCompatActivity implements ServiceCo
         @Override
         public void run() {
             outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         TrackInfoFailureToast(Audioplayer_Activity audioplayer) {

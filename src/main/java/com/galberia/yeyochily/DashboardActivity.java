@@ -54,7 +54,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
 
 		if (showsContentAd()) {
-			LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+			LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 			AdManager.showContentAd(this, adLayout);
 		}
 		// Called for every dashboard, whether or not it shows a content ad.
