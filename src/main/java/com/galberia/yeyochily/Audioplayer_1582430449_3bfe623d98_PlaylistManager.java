@@ -64,7 +64,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -89,30 +89,30 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale, and the
 	 * status set here tells those cases apart. It also returns null with status still LOADING when
-	 * the loader ends up cancelled without throwing; a failure without throwing is ERROR_LOADING.
+	 * the playlist file ends up cancelled without throwing; a failure without throwing is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			PlaylistStatus errorStatus;
 			try {
 				// The clock is read before opening the file, so the time spent opening it does not
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.lastModified;
 					// A positive maximum age rejects files that are too old or dated in the future
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.getPlaylist(this);
+					result = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out in onHandleIntent.
 					AudioService.onPlaylistLoaded(result);
-				} else if (loader.hasFailed()) {
+				} else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
@@ -134,13 +134,13 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences params = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				Audioplayer_1582430449_3bfe623d98_PlaylistManager.PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
-		if (params != null) {
-			if (params.contains(Audioplayer_1582430449_3bfe623d98_PlaylistManager.STATUS_PARAM)) {
+		if (prefs != null) {
+			if (prefs.contains(Audioplayer_1582430449_3bfe623d98_PlaylistManager.STATUS_PARAM)) {
 				result = PlaylistStatus.valueOf(
-						params.getString(Audioplayer_1582430449_3bfe623d98_PlaylistManager.STATUS_PARAM,
+						prefs.getString(Audioplayer_1582430449_3bfe623d98_PlaylistManager.STATUS_PARAM,
 								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -163,10 +163,10 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile != null) {
 			try {
-				loader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -195,11 +195,11 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String name, PlaylistStatus status) {
-		SharedPreferences params = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				Audioplayer_1582430449_3bfe623d98_PlaylistManager.PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
-		if (params != null) {
-			SharedPreferences.Editor editor = params.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(name, status.name());
 				editor.commit();
@@ -258,8 +258,8 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save is never interrupted on destroy, so a partly written file is not left behind by
 		// cancellation. Only opening or reading is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && loader.isLoading()) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && playlistFile.isLoading()) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
@@ -288,7 +288,7 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 			playlist = loadPlaylist(filename, maxAgeMillis);
 			// A cancel request that arrives during the load turns any result into
 			// CANCELLED_LOADING, even if the file was read successfully.
-			if (!cancelled && !(loader != null && loader.isCancelled()) &&
+			if (!cancelled && !(playlistFile != null && playlistFile.isCancelled()) &&
 					!(expander != null && expander.isCancelled())) {
 				if (playlist != null) {
 					if (playlist != null) {
@@ -408,8 +408,8 @@ public class Audioplayer_1582430449_3bfe623d98_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

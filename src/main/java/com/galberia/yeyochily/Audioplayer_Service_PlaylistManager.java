@@ -173,7 +173,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before open() so the time spent opening does not count toward the
+				// Taken before load() so the time spent loading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
