@@ -189,52 +189,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         cache.statusListener = cacheListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter1 =
+            IntentFilter downloaderFilter =
                     new IntentFilter("com.galberia.yeyochily.FileDownloader.broadcast.DOWNLOADED");
-            filter1.addAction("com.galberia.yeyochily.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.galberia.yeyochily.FileDownloader.broadcast.PROGRESS");
-            filter1.addAction("com.galberia.yeyochily.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.galberia.yeyochily.FileDownloader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.galberia.yeyochily.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.galberia.yeyochily.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.galberia.yeyochily.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.galberia.yeyochily.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter1);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter2 =
+            IntentFilter saverFilter =
                     new IntentFilter("com.galberia.yeyochily.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.galberia.yeyochily.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.galberia.yeyochily.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            saverFilter.addAction("com.galberia.yeyochily.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.galberia.yeyochily.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter2);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter3 =
+            IntentFilter loaderFilter =
                     new IntentFilter("com.galberia.yeyochily.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.galberia.yeyochily.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.galberia.yeyochily.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.galberia.yeyochily.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderFilter.addAction("com.galberia.yeyochily.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.galberia.yeyochily.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.galberia.yeyochily.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter3);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter4 =
+            IntentFilter updaterFilter =
                     new IntentFilter("com.galberia.yeyochily.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.galberia.yeyochily.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.galberia.yeyochily.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterFilter.addAction("com.galberia.yeyochily.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.galberia.yeyochily.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter4);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }

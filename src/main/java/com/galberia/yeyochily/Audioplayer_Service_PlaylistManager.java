@@ -227,12 +227,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 	
 	private void broadcastSaved(String filename)
 	{
-		Intent intent1 = new Intent();
-		intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-		intent1.putExtra(EXTRA_FILENAME, filename);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 				
-		broadcaster.sendBroadcast(intent1);	
+		broadcaster.sendBroadcast(broadcast);	
 	}
 	
 	/**
@@ -241,18 +241,18 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent intent1 = new Intent();
-		intent1.setAction(BROADCAST_PREFIX + "ERROR");
-		intent1.addCategory(Intent.CATEGORY_DEFAULT);
-		intent1.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PREFIX + "ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		
 		if (filename != null)
-			intent1.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		
 		if (playlistId != null)
-			intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 				
-		broadcaster.sendBroadcast(intent1);	
+		broadcaster.sendBroadcast(broadcast);	
 	}
 	
 	/**
@@ -355,29 +355,29 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);						
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);						
 							// Stored before broadcasting so receivers that call getLoadedPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent1);	
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);	
 						}
 					
 						return;
 					}
 					else
 					{
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries FRESH's alternatives, such as STALE or NOT_FOUND, so receivers
 						// can tell why nothing was loaded.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);	
-						broadcaster.sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);	
+						broadcaster.sendBroadcast(broadcast);
 						
 						return;
 					}
@@ -472,12 +472,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					
 					if (expanded != null)
 					{
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);						
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);						
 						loadedPlaylist = expanded;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.sendBroadcast(intent1);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					if (savePlaylist == true)
