@@ -278,7 +278,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -499,8 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         } else if (!overwrite && cache.isCached(from)) {
             String to = cache.getPath(from);
-            File tmp = new File(to);
-            if (tmp.exists()) {
+            if (new File(to).exists()) {
                 // Already cached: mark it ready and report it
                 cache.setItemState(from, CacheItem.State.READY);
                 broadcastAlreadyInCache(from, to);

@@ -74,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestNonPerfectColumnCount;
 		} else {
-			recyclerView.getWidth();
 			return spanCount;
 		}
 	}
